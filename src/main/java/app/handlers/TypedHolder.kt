@@ -60,7 +60,6 @@ import java.io.StringWriter
 import java.lang.reflect.InvocationHandler
 import java.nio.channels.FileChannel
 import java.util.Collections
-import java.util.Iterator
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -73,7 +72,7 @@ import model.IndexOffset
 import navigation.NavigationCallHandler
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Response
 import okhttp3.ResponseBody
 import options.HeatmapSettings
@@ -488,18 +487,18 @@ class TypedHolder(var target: Any?, val kind: Int) :
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         val t = target as StreamCallback
-        val body: ResponseBody? = response.g
-        if (!response.d()) {
+        val body: ResponseBody? = response.body
+        if (!response.isSuccessful) {
             // A 404 is split on the parsed Content-Type. An html one is reported with the raw
             // body. Otherwise the body is read as JSON the same way as other failures.
-            val resp = when (response.d) {
+            val resp = when (response.code) {
                 404 -> {
-                    val mediaType = Response.c("Content-Type", response) ?: ""
-                    val mimeType = MediaType.Companion.b(mediaType)
-                    if (mimeType?.b == "html") {
+                    val mediaType = response.header("Content-Type") ?: ""
+                    val mimeType = mediaType.toMediaTypeOrNull()
+                    if (mimeType?.subtype == "html") {
                         CallException(
                             ("URL not found. Raw response: " + body?.string()).trimIndent(),
-                            StatusMapper.fromHttpStatus(response.d),
+                            StatusMapper.fromHttpStatus(response.code),
                             null
                         )
                     } else {
@@ -545,6 +544,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
                 }
             }
             t.onError(resp)
+            return
         }
 
         val byteStream = body?.byteStream()

@@ -1,0 +1,9 @@
+package activityresult
+
+import android.content.Intent
+
+class ActivityOutcome(val resultCode: Int, val data: Intent?)
+
+fun interface ResultCallback {
+    fun onResult(activityResult: Any?)
+}

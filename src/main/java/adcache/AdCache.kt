@@ -1,0 +1,7 @@
+package adcache
+
+import adformats.LoadedAd
+
+class AdCache {
+    val loadedAds = HashMap<String, LoadedAd>()
+}

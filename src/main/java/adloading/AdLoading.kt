@@ -1,0 +1,7 @@
+package adloading
+
+class AdRequestKey(val id: String)
+
+fun interface AdLoadListener {
+    fun onAdLoaded()
+}

@@ -1,0 +1,7 @@
+package app.tasks
+
+typealias MessageChannel = messaging.ValueChannel
+
+fun interface ResultProducer {
+    fun produce(): Any?
+}

@@ -1,0 +1,7 @@
+package completion
+
+import concurrent.TaskFuture
+
+class FutureHolder {
+    val future = TaskFuture()
+}

@@ -1,0 +1,5 @@
+package consent
+
+fun interface ConsentUpdateListener {
+    fun onConsentInfoUpdateSuccess()
+}

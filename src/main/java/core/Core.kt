@@ -1,0 +1,9 @@
+package core
+
+import model.Document
+
+enum class ChangeType { ADDED, REMOVED, MODIFIED, METADATA }
+
+class DocumentChange(val type: ChangeType, val document: Document)
+
+class QueryTarget

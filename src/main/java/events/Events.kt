@@ -1,0 +1,7 @@
+package events
+
+class EventPayload(val data: Any?)
+
+fun interface EventSubscriber {
+    fun onEvent(event: EventPayload?)
+}

@@ -1,0 +1,3 @@
+package gradients
+
+class ColorGradient(val colors: IntArray, val startPoints: FloatArray)

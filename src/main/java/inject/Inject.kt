@@ -1,0 +1,7 @@
+package inject
+
+interface ValueSource {
+    fun get(): Any?
+}
+
+interface InstanceProvider : ValueSource

@@ -1,0 +1,22 @@
+package maps
+
+import channels.JsonValueCodec
+import messaging.Messenger
+import org.json.JSONArray
+
+data class TilePoint(val x: Int, val y: Int)
+
+/** The Dart maps callback API: [b] its messenger, [c] the channel-name suffix. */
+class MapsCallbackApi(val b: Messenger, val c: String = "")
+
+class TileOverlayController(val overlayId: String, val api: MapsCallbackApi)
+
+class MapsCodec : JsonValueCodec() {
+    override fun wrap(value: Any?): Any? =
+        if (value is TilePoint) JSONArray().put(value.x).put(value.y) else super.wrap(value)
+
+    companion object {
+        @JvmField
+        val INSTANCE = MapsCodec()
+    }
+}

@@ -1,0 +1,11 @@
+package options
+
+import gradients.ColorGradient
+
+interface HeatmapSettings {
+    fun setPoints(list: ArrayList<*>?)
+    fun setIntensity(v: Double)
+    fun setRadius(r: Int)
+    fun setOpacity(a: Double)
+    fun setGradient(a: ColorGradient?)
+}

@@ -1,0 +1,5 @@
+package plugin
+
+import calls.CallChannel
+
+class ErrorNotifier(var channel: CallChannel?)

@@ -1,0 +1,3 @@
+package sorted
+
+class SortedEntries

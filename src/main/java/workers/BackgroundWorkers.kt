@@ -1,0 +1,5 @@
+package workers
+
+import java.util.concurrent.ExecutorService
+
+class BackgroundWorkers(val diskWriter: ExecutorService)
