@@ -7,7 +7,7 @@ import org.json.JSONArray
 data class TilePoint(val x: Int, val y: Int)
 
 /** The Dart maps callback API: [b] its messenger, [c] the channel-name suffix. */
-class MapsCallbackApi(val b: Messenger, val c: String = "")
+class MapsCallbackApi(val b: Messenger, val c: String)
 
 class TileOverlayController(val overlayId: String, val api: MapsCallbackApi)
 

@@ -13,6 +13,9 @@ class MetadataStore(private val root: File) {
         File(root, sessionId).run { mkdirs(); File(this, name).writeText(text) }
 }
 
-object ValueSanitizer {
-    fun sanitize(max: Int, value: String?) = value?.trim()?.take(max)
+class ValueSanitizer {
+    companion object {
+        @JvmStatic
+        fun sanitize(max: Int, value: String?) = value?.trim()?.take(max)
+    }
 }

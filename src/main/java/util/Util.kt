@@ -1,10 +1,16 @@
 package util
 
-object ArrayUtils {
-    fun toList(array: Array<*>): ArrayList<Any?> = arrayListOf(*array)
+class ArrayUtils {
+    companion object {
+        @JvmStatic
+        fun toList(array: Array<*>): ArrayList<Any?> = arrayListOf(*array)
+    }
 }
 
-object Checks {
-    fun fail(format: String, vararg args: Any?): Nothing =
-        throw AssertionError("INTERNAL ASSERTION FAILED: " + String.format(format, *args))
+class Checks {
+    companion object {
+        @JvmStatic
+        fun fail(format: String, vararg args: Any?): Nothing =
+            throw AssertionError("INTERNAL ASSERTION FAILED: " + String.format(format, *args))
+    }
 }
