@@ -3,6 +3,7 @@ package network
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import app.handlers.TypedHolder
+import common.ValueHolder
 import functions.CallException
 import functions.ErrorCode
 import functions.StreamCallback
@@ -12,6 +13,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -80,13 +82,14 @@ class NetworkJobsTest {
     @Test
     fun webMessagesReachListenerWithReplyProxy() {
         val got = mutableListOf<Any?>()
-        val holder = TypedHolder(MessageListener { _, m, origin, main, reply -> got.addAll(listOf(m.data, origin, main, reply.boundary)) }, 0)
+        val ports = mutableListOf<List<ValueHolder?>>()
+        val holder = TypedHolder(MessageListener { _, m, origin, main, reply -> got.addAll(listOf(m.data, origin, main, reply.boundary)); ports += m.ports.toList() }, 0)
         fun boundary(vararg answers: Pair<String, Any?>) =
             InvocationHandler { _, m, args -> if (m.name == "getOrCreatePeer") (args[0] as Callable<*>).call() else mapOf(*answers)[m.name] }
         val origin = Uri.parse("https://example.org")
         fun post(vararg answers: Pair<String, Any?>) =
             holder.onPostMessage(null, boundary("getPorts" to emptyArray<InvocationHandler>(), *answers), origin, true, boundary())
-        post("getMessagePayload" to boundary("getType" to 0, "getAsString" to "hi"))
+        post("getPorts" to arrayOf(boundary()), "getMessagePayload" to boundary("getType" to 0, "getAsString" to "hi"))
         post("getMessagePayload" to boundary("getType" to 1, "getAsArrayBuffer" to byteArrayOf(1, 2)))
         post("getMessagePayload" to boundary("getType" to 2))
         WebViewSupport.features.remove("WEB_MESSAGE_ARRAY_BUFFER")
@@ -100,5 +103,7 @@ class NetworkJobsTest {
         assertEquals(listOf(1.toByte(), 2.toByte()), (got[4] as ByteArray).toList())
         assertEquals("old", got[8])
         assertTrue(got[3] is JsReplyProxyBoundaryInterface)
+        assertTrue(ports[0].single()!!.value is WebMessagePortBoundaryInterface)
+        assertEquals(listOf(0, 0), ports.drop(1).map { it.size })
     }
 }

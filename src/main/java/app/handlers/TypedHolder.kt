@@ -661,12 +661,12 @@ class TypedHolder(var target: Any?, val kind: Int) :
             data = when (type) {
                 // 字符串消息
                 0 -> {
-                    MessageData(messagePayload.getAsString())
+                    MessageData(messagePayload.getAsString(), ports)
                 }
 
                 // ArrayBuffer 消息
                 1 -> {
-                    MessageData(messagePayload.getAsArrayBuffer())
+                    MessageData(messagePayload.getAsArrayBuffer(), ports)
                 }
 
                 else -> null
@@ -675,7 +675,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
             // 3. 兼容老版本 (Fallback)
             val legacyData = internalMsg.getData()
             // The legacy path always yields string data.
-            data = MessageData(legacyData)
+            data = MessageData(legacyData, ports)
         }
 
         // 4. 处理数据并转发
@@ -813,7 +813,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
         // empty list is left unwritten.
         val notificationIds = preferences.getString("notification_ids", "")
         if (!notificationIds!!.isEmpty()) {
-            val updatedIds = notificationIds.replace(id + ",", "")
+            val updatedIds = notificationIds.split(",").filter { it.isNotEmpty() && it != id }.joinToString("") { "$it," }
             preferences.edit().putString("notification_ids", updatedIds).apply()
         }
     }
