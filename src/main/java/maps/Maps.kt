@@ -6,8 +6,8 @@ import org.json.JSONArray
 
 data class TilePoint(val x: Int, val y: Int)
 
-/** The Dart maps callback API: [b] its messenger, [c] the channel-name suffix. */
-class MapsCallbackApi(val b: Messenger, val c: String)
+/** The Dart maps callback API: its messenger and the channel-name suffix. */
+class MapsCallbackApi(val messenger: Messenger, val channelSuffix: String)
 
 class TileOverlayController(val overlayId: String, val api: MapsCallbackApi)
 

@@ -9,7 +9,7 @@ import common.ValueHolder
 import dispatch.Dispatcher
 import engine.DartRunner
 import handlers.MessageHandler
-import io.flutter.plugin.editing.g_2
+import io.flutter.plugin.editing.SpellCheckPlugin
 import maps.MapsCallbackApi
 import maps.TileOverlayController
 import maps.TilePoint
@@ -127,7 +127,7 @@ class ChannelJobsTest {
 
     @Test
     fun spellCheck() {
-        val h = TypedHolder(ValueHolder(2, false, g_2(SpellChecker(mapOf("en" to setOf("hello", "world"))))), 0)
+        val h = TypedHolder(ValueHolder(2, false, SpellCheckPlugin(SpellChecker(mapOf("en" to setOf("hello", "world"))))), 0)
         val r = Rec()
         h.onCall(MethodInvocation("SpellCheck.initiateSpellCheck", arrayListOf("en", "hello wrld")), r)
         h.onCall(MethodInvocation("SpellCheck.initiateSpellCheck", arrayListOf("fr", "salut")), r)

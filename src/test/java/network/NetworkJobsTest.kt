@@ -69,13 +69,13 @@ class NetworkJobsTest {
     fun descriptorBecomesFileChannelOrIsRefused() {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "bytes")
         file.writeText("hello")
-        TypedHolder(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0).j().use {
+        TypedHolder(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0).getChannel().use {
             assertEquals("hello", Channels.newInputStream(it).readBytes().decodeToString())
         }
         val broken = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         FileInputStream(broken.fileDescriptor).close()
         assertEquals(-1L, broken.statSize)
-        assertTrue(assertThrows(IllegalArgumentException::class.java) { TypedHolder(broken, 0).j() }.message!!.startsWith("Not a file"))
+        assertTrue(assertThrows(IllegalArgumentException::class.java) { TypedHolder(broken, 0).getChannel() }.message!!.startsWith("Not a file"))
         assertThrows(IllegalStateException::class.java) { broken.fd }
     }
 

@@ -7,7 +7,7 @@ import common.ValueHolder
 import crash.Report
 import crash.ReportController
 import crash.ReportQueue
-import io.flutter.plugin.editing.f_2
+import io.flutter.plugin.editing.ReportControllerHolder
 import metadata.UserMetadata
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -68,7 +68,7 @@ class ReportJobsTest {
         val old = Report("s0", "r0")
         val current = Report("s1", "r1")
         controller.pending.addAll(listOf(old, current))
-        val holder = TypedHolder(f_2(controller), 0)
+        val holder = TypedHolder(ReportControllerHolder(controller), 0)
         holder.then(null as Any?)
         assertEquals(2, controller.pending.size)
         assertFalse(controller.reportsSent.task.isComplete)

@@ -52,6 +52,8 @@ import heatmap.HeatmapBuilder
 import heatmap.HeatmapDefaults
 import httpcodes.StatusMapper
 import inject.InstanceProvider
+import io.flutter.plugin.editing.ReportControllerHolder
+import io.flutter.plugin.editing.SpellCheckPlugin
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -76,6 +78,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Response
 import okhttp3.ResponseBody
 import options.HeatmapSettings
+import org.chromium.net.FileChannelProvider
 import org.chromium.support_lib_boundary.IsomorphicObjectBoundaryInterface
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
@@ -105,7 +108,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
     Callback,
     IndexRegistry,
     RegisteredComponent,
-    org.chromium.net.c_2,
+    FileChannelProvider,
     InstanceProvider,
     CallHandler,
     SuccessContinuation<Any?, Any?> {
@@ -254,7 +257,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
     }
 
     @Throws(IOException::class)
-    override fun j(): FileChannel {
+    override fun getChannel(): FileChannel {
         val parcelFileDescriptor = target as ParcelFileDescriptor
         // A stat size of -1 means the descriptor is not a regular file. It is closed before
         // throwing, because nothing else will own it.
@@ -351,7 +354,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
 
             else -> {
                 val holder = target as ValueHolder
-                if (holder.value as io.flutter.plugin.editing.g_2? != null) {
+                if (holder.value as SpellCheckPlugin? != null) {
                     val method = call.method
                     val arguments = call.arguments
                     if (method != "SpellCheck.initiateSpellCheck") {
@@ -363,7 +366,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
                             val list = arguments as ArrayList<*>
                             val locale = list[0] as String
                             val text = list[1] as String
-                            (holder.value as io.flutter.plugin.editing.g_2).a(locale, text, result)
+                            (holder.value as SpellCheckPlugin).initiateSpellCheck(locale, text, result)
                         } catch (e: IllegalStateException) {
                             result.error("error", e.message, null)
                         }
@@ -386,11 +389,11 @@ class TypedHolder(var target: Any?, val kind: Int) :
             return Tasks.forResult<Any?>(null)
         }
 
-        val state = target as io.flutter.plugin.editing.f_2
+        val state = target as ReportControllerHolder
         // Pending reports are flushed before the queue is submitted, and reportsSent is completed
         // only after both.
-        ReportController.flushPending(state.c as ReportController)
-        val controller = state.c as ReportController
+        ReportController.flushPending(state.controller)
+        val controller = state.controller
         controller.reportQueue.submit(null, controller.metadata.current)
         controller.reportsSent.trySetResult(null)
 

@@ -17,7 +17,7 @@ import events.EventSubscriber
 import functions.ResultHandler
 import handlers.MessageHandler
 import inject.ValueSource
-import io.flutter.plugin.platform.k_2
+import io.flutter.plugin.platform.UserIdWriter
 import maps.MapsCodec
 import maps.TileOverlayController
 import maps.TilePoint
@@ -75,9 +75,9 @@ class TaskRunnable(
                 val zoom = request.zoom.toLong()
                 val api = controller.api
                 val channelName =
-                    "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + api.c as String?
+                    "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" + api.channelSuffix
                 val codec = MapsCodec.INSTANCE
-                val messenger = api.b as Messenger
+                val messenger = api.messenger
                 val channel = MessageChannel(messenger, channelName, codec, null)
                 val point = argument as TilePoint?
                 channel.send(
@@ -205,7 +205,7 @@ class TaskRunnable(
                     // The mark flag is set to true together with the new value.
                     atomicMarkableReference.set(sanitized, true)
                 }
-                (userMetadata.workers as BackgroundWorkers).diskWriter.submit(k_2(userMetadata, 5))
+                (userMetadata.workers as BackgroundWorkers).diskWriter.submit(UserIdWriter(userMetadata, 5))
             }
 
             13 -> {

@@ -2,6 +2,6 @@ package org.chromium.net
 
 import java.nio.channels.FileChannel
 
-interface c_2 {
-    fun j(): FileChannel
+interface FileChannelProvider {
+    fun getChannel(): FileChannel
 }

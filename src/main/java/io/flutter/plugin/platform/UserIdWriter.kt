@@ -3,7 +3,7 @@ package io.flutter.plugin.platform
 import metadata.UserMetadata
 
 /** Writes the marked user id of [metadata] to its session and clears the mark. */
-class k_2(val metadata: UserMetadata, val kind: Int) : Runnable {
+class UserIdWriter(val metadata: UserMetadata, val kind: Int) : Runnable {
     override fun run() {
         val identifier = metadata.identifier
         val id = synchronized(identifier) {
