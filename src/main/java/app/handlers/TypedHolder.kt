@@ -2,10 +2,7 @@ package app.handlers
 
 import activityresult.ActivityOutcome
 import activityresult.ResultCallback
-import adcache.AdCache
-import adformats.LoadedAd
 import adloading.AdLoadListener
-import adloading.AdRequestKey
 import adtasks.AdLoadTask
 import android.content.Context
 import android.content.SharedPreferences
@@ -17,7 +14,6 @@ import android.webkit.WebView
 import auth.AuthRequest
 import auth.AuthResultHolder
 import authapi.AuthException
-import authapi.AuthResult
 import billing.ProductEntry
 import calls.CallChannel
 import channels.CallHandler
@@ -216,7 +212,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
         get() {
             // target must be null or SharedPreferences. The first access opens the messaging
             // preferences file and caches it in target.
-            if (target as SharedPreferences? == null) {
+            if (target == null) {
                 val prefs = Globals.applicationContext.getSharedPreferences(
                     "io.flutter.plugins.firebase.messaging",
                     Context.MODE_PRIVATE
@@ -234,8 +230,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
         val context = request.context ?: return task
 
         return if (task.isSuccessful) {
-            val result = task.getResult() as AuthResult
-            val holder = result as AuthResultHolder
+            val holder = task.getResult() as AuthResultHolder
 
             // On success the result is rebuilt so it carries the request's context.
             Tasks.forResult<AuthResultHolder?>(
@@ -467,7 +462,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
     override fun onAdLoaded() {
         // The loaded ad is stored in the cache under its request id.
         val task = target as AdLoadTask
-        (task.cache as AdCache).loadedAds.put((task.request as AdRequestKey).id, task.ad as LoadedAd)
+        task.cache.loadedAds.put(task.request.id, task.ad)
     }
 
     override fun onConsentInfoUpdateSuccess() {
@@ -514,9 +509,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
                             val jsonResp =
                                 JSONObject(bodyString)
                             val errorJson = JsonSerializer.decode(jsonResp.opt("error"))
-                            val status =
-                                errorJson.toString()
-                            CallException(status, ErrorCode.INTERNAL, errorJson)
+                            CallException(errorJson.toString(), ErrorCode.INTERNAL, errorJson)
                         } catch (e: Throwable) {
                             CallException(
                                 e.message + " Unexpected Response:\n" + bodyString + " ",
@@ -534,9 +527,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
                         val jsonResp =
                             JSONObject(bodyString)
                         val errorJson = JsonSerializer.decode(jsonResp.opt("error"))
-                        val status =
-                            errorJson.toString()
-                        CallException(status, ErrorCode.INTERNAL, errorJson)
+                        CallException(errorJson.toString(), ErrorCode.INTERNAL, errorJson)
                     } catch (e: Throwable) {
                         CallException(
                             e.message + " Unexpected Response:\n" + bodyString + " ",
@@ -599,7 +590,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
     override fun getCollectionParents(str: String): List<*> {
         // Returns a copy, so callers cannot change the stored set. An unknown group gives an empty
         // list.
-        val source = ((target as SharedState).entries as HashMap<*, *>)[str] as HashSet<*>?
+        val source = (target as SharedState).entries[str]
         if (source != null) {
             return ArrayList(source)
         }
@@ -757,7 +748,6 @@ class TypedHolder(var target: Any?, val kind: Int) :
                 newType,
                 existingType
             )
-            throw null as Throwable
         }
         targetMap[key] = DocumentChange(modified, newDoc)
     }

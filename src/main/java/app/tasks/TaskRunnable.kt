@@ -8,7 +8,6 @@ import com.unity3d.services.store.core.api.Store
 import completion.FutureHolder
 import components.DeferredValue
 import components.LazyCollection
-import concurrent.TaskFuture
 import concurrent.ThreadConfig
 import concurrent.ThrottledExecutor
 import dispatch.Dispatcher
@@ -19,9 +18,7 @@ import handlers.MessageHandler
 import inject.ValueSource
 import io.flutter.plugin.platform.UserIdWriter
 import maps.MapsCodec
-import maps.TileOverlayController
 import maps.TilePoint
-import messaging.Messenger
 import metadata.UserMetadata
 import org.json.JSONObject
 import plugin.ErrorNotifier
@@ -30,7 +27,6 @@ import reporting.Reporter
 import reporting.SettingsStore
 import reports.ReportSender
 import scheduling.DeliveryPriority
-import storage.MetadataStore
 import storage.ValueSanitizer
 import tiles.TileRequest
 import transport.DeliveryContext
@@ -38,11 +34,8 @@ import transport.DeliveryRuntime
 import util.ArrayUtils
 import webview.ReplyHandler
 import webview.ScriptChannel
-import workers.BackgroundWorkers
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 /**
  * Runnable that performs one of several deferred actions, selected by [kind].
@@ -70,7 +63,7 @@ class TaskRunnable(
 
             1 -> {
                 val request = payload as TileRequest
-                val controller = request.controller as TileOverlayController
+                val controller = request.controller
                 // Zoom is widened to Long before it goes into the message list.
                 val zoom = request.zoom.toLong()
                 val api = controller.api
@@ -142,7 +135,7 @@ class TaskRunnable(
 
             6 -> {
                 val callable = payload as Callable<*>
-                val future = (argument as FutureHolder).future as TaskFuture
+                val future = (argument as FutureHolder).future
                 try {
                     // A failure in the callable is stored in the future instead of escaping the
                     // thread.
@@ -155,7 +148,7 @@ class TaskRunnable(
             7 -> {
                 val runnable = argument as Runnable?
                 val executor = payload as ThrottledExecutor
-                val semaphore = executor.permits as Semaphore
+                val semaphore = executor.permits
                 try {
                     runnable!!.run()
                 } finally {
@@ -193,11 +186,11 @@ class TaskRunnable(
                 val value = argument as String?
                 val userMetadata = reporter.controller.metadata
                 val sanitized = ValueSanitizer.sanitize(1024, value)
-                val atomicMarkableReference = userMetadata.identifier as AtomicMarkableReference<Any?>
+                val atomicMarkableReference = userMetadata.identifier
                 // Compare and set happen under one lock, so two callers cannot both see the old
                 // value.
                 synchronized(atomicMarkableReference) {
-                    val markedValue = atomicMarkableReference.reference as String?
+                    val markedValue = atomicMarkableReference.reference
                     if (sanitized == markedValue) {
                         // An unchanged value returns early and skips the disk write.
                         return
@@ -205,7 +198,7 @@ class TaskRunnable(
                     // The mark flag is set to true together with the new value.
                     atomicMarkableReference.set(sanitized, true)
                 }
-                (userMetadata.workers as BackgroundWorkers).diskWriter.submit(UserIdWriter(userMetadata, 5))
+                userMetadata.workers.diskWriter.submit(UserIdWriter(userMetadata, 5))
             }
 
             13 -> {
@@ -218,14 +211,14 @@ class TaskRunnable(
                 args[1] = argument as String
                 val binding = api.registrar
                 val codec = binding.codec()
-                val messenger = binding.value as Messenger
+                val messenger = binding.value
                 MessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null)
                     .send(ArrayUtils.toList(args), ReplyHandler(resultHandler, 15))
             }
 
             14 -> {
                 payload as UserMetadata
-                (payload.store as MetadataStore).writeList(payload.sessionId as String?, argument as List<*>?)
+                payload.store.writeList(payload.sessionId, argument as List<*>?)
             }
 
             15 -> {
@@ -242,8 +235,7 @@ class TaskRunnable(
                 // down and the waiting thread is released.
                 try {
                     val binding = sender.transport
-                    val priority = DeliveryPriority.HIGHEST
-                    val context = (binding.value as DeliveryContext).atPriority(priority)
+                    val context = (binding.value as DeliveryContext).atPriority(DeliveryPriority.HIGHEST)
                     DeliveryRuntime.current().scheduler.schedule(context, 1)
                 } catch (e: Exception) {
                     // Failures are ignored.
