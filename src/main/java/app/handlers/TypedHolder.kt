@@ -4,6 +4,7 @@ import activityresult.ActivityOutcome
 import activityresult.ResultCallback
 import adloading.AdLoadListener
 import adtasks.AdLoadTask
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
@@ -414,9 +415,9 @@ class TypedHolder(var target: Any?, val kind: Int) :
         }
 
         val resultCode = e.resultCode
-        // Logged whenever the activity result is not RESULT_OK (-1) or the billing response code
+        // Logged whenever the activity result is not RESULT_OK or the billing response code
         // is non-zero.
-        if (resultCode != -1 || responseCode != 0) {
+        if (resultCode != Activity.RESULT_OK || responseCode != 0) {
             zze.zzl(
                 "ProxyBillingActivityV2",
                 "External offer dialog finished with resultCode: $resultCode and billing's responseCode: $responseCode"
@@ -641,9 +642,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
 
         var data: MessageData? = null
 
-        // 1. 判断是否支持新版协议
         if (WebViewFeatureFlags.messagePayloadFeature.isSupported()) {
-            // 2. 获取并包装新版消息载荷
             val messagePayload = Globals.castToBoundary(
                 WebMessagePayloadBoundaryInterface::class.java,
                 internalMsg.getMessagePayload()
@@ -653,12 +652,10 @@ class TypedHolder(var target: Any?, val kind: Int) :
             // Type 0 carries a string and type 1 an array buffer. Any other payload type leaves
             // data null, so the message is not forwarded.
             data = when (type) {
-                // 字符串消息
                 0 -> {
                     MessageData(messagePayload.getAsString(), ports)
                 }
 
-                // ArrayBuffer 消息
                 1 -> {
                     MessageData(messagePayload.getAsArrayBuffer(), ports)
                 }
@@ -666,13 +663,11 @@ class TypedHolder(var target: Any?, val kind: Int) :
                 else -> null
             }
         } else {
-            // 3. 兼容老版本 (Fallback)
             val legacyData = internalMsg.getData()
             // The legacy path always yields string data.
             data = MessageData(legacyData, ports)
         }
 
-        // 4. 处理数据并转发
         if (data != null) {
             val jsReplyProxyWithApiFlagged = Globals.castToBoundary(
                 JsReplyProxyBoundaryInterface::class.java, replyProxy
