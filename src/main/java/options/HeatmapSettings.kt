@@ -6,6 +6,6 @@ interface HeatmapSettings {
     fun setPoints(list: ArrayList<*>?)
     fun setIntensity(v: Double)
     fun setRadius(r: Int)
-    fun setOpacity(a: Double)
-    fun setGradient(a: ColorGradient?)
+    fun setOpacity(opacity: Double)
+    fun setGradient(gradient: ColorGradient?)
 }

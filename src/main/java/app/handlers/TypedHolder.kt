@@ -200,11 +200,11 @@ class TypedHolder(var target: Any?, val kind: Int) :
         ), 9
     )
 
-    constructor(e: DartRunner) : this(null, 10) {
-        val h = NavigationCallHandler()
-        val s = CallChannel(e, "flutter/navigation", JsonCallCodec.INSTANCE, null)
-        target = s
-        s.setCallHandler(h)
+    constructor(engine: DartRunner) : this(null, 10) {
+        val handler = NavigationCallHandler()
+        val channel = CallChannel(engine, "flutter/navigation", JsonCallCodec.INSTANCE, null)
+        target = channel
+        channel.setCallHandler(handler)
     }
 
     constructor(initial: Boolean) : this(AtomicBoolean(initial), 15)
@@ -403,9 +403,9 @@ class TypedHolder(var target: Any?, val kind: Int) :
     }
 
     override fun onResult(activityResult: Any?) {
-        val e = activityResult as ActivityOutcome?
+        val outcome = activityResult as ActivityOutcome?
         val proxyActivity = target as ProxyBillingActivityV2?
-        val data = e!!.data
+        val data = outcome!!.data
         // The response code is read from the result intent and forwarded with its extras before
         // the activity closes.
         val responseCode: Int = zze.zzf(data, "ProxyBillingActivityV2").a
@@ -414,7 +414,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
             resultReceiver.send(responseCode, if (data == null) null else data.getExtras())
         }
 
-        val resultCode = e.resultCode
+        val resultCode = outcome.resultCode
         // Logged whenever the activity result is not RESULT_OK or the billing response code
         // is non-zero.
         if (resultCode != Activity.RESULT_OK || responseCode != 0) {
@@ -448,16 +448,16 @@ class TypedHolder(var target: Any?, val kind: Int) :
         }
     }
 
-    override fun setOpacity(a: Double) {
-        (target as HeatmapBuilder).opacity = a
+    override fun setOpacity(opacity: Double) {
+        (target as HeatmapBuilder).opacity = opacity
         // Opacity must be within 0..1 inclusive.
-        if (a < 0.0 || a > 1.0) {
+        if (opacity < 0.0 || opacity > 1.0) {
             throw IllegalArgumentException("Opacity must be in range [0, 1]")
         }
     }
 
-    override fun setGradient(a: ColorGradient?) {
-        (target as HeatmapBuilder).gradient = a
+    override fun setGradient(gradient: ColorGradient?) {
+        (target as HeatmapBuilder).gradient = gradient
     }
 
     override fun onAdLoaded() {
@@ -485,7 +485,7 @@ class TypedHolder(var target: Any?, val kind: Int) :
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        val t = target as StreamCallback
+        val callback = target as StreamCallback
         val body: ResponseBody? = response.body
         if (!response.isSuccessful) {
             // A 404 is split on the parsed Content-Type. An html one is reported with the raw
@@ -538,24 +538,24 @@ class TypedHolder(var target: Any?, val kind: Int) :
                     }
                 }
             }
-            t.onError(resp)
+            callback.onError(resp)
             return
         }
 
         val byteStream = body?.byteStream()
         if (byteStream == null) {
-            t.onError(CallException("Response body is null", ErrorCode.INTERNAL, null))
+            callback.onError(CallException("Response body is null", ErrorCode.INTERNAL, null))
         } else {
             BufferedReader(InputStreamReader(byteStream)).use { reader ->
                 try {
-                    val tSB = StringBuilder()
+                    val event = StringBuilder()
                     // A blank line ends one streamed event.
                     for (line in reader.lineSequence()) {
                         // A blank line delivers the buffer even when it is empty, so consecutive
                         // blank lines produce empty messages.
                         if (line.isBlank()) {
-                            t.onMessage(tSB.toString())
-                            tSB.setLength(0)
+                            callback.onMessage(event.toString())
+                            event.setLength(0)
                             continue
                         }
 
@@ -565,18 +565,18 @@ class TypedHolder(var target: Any?, val kind: Int) :
                                     "result:"
                                 ) else continue
                             }
-                        tSB.append(payload.trim())
-                        tSB.append("\n")
+                        event.append(payload.trim())
+                        event.append("\n")
                     }
                     // An event not closed by a blank line before the stream ends is still
                     // delivered.
-                    if (tSB.isNotEmpty()) {
-                        t.onMessage(
-                            tSB.toString()
+                    if (event.isNotEmpty()) {
+                        callback.onMessage(
+                            event.toString()
                         )
                     }
                 } catch (e: Exception) {
-                    t.onError(
+                    callback.onError(
                         CallException(
                             e.message ?: "Error reading stream",
                             ErrorCode.INTERNAL,
