@@ -1,7 +1,5 @@
 package auth
 
-import authapi.AuthResult
-
 class AuthRequest(val context: Any?)
 
-class AuthResultHolder(val user: Any?, val additionalInfo: Any?, val context: Any?) : AuthResult
+class AuthResultHolder(val user: Any?, val additionalInfo: Any?, val context: Any?)
